@@ -77,10 +77,10 @@ public class SignInFragment extends Fragment {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
                     .beginTransaction();
             fragmentTransaction
-                    .o(R.id.home_container,
+                    .replace(R.id.home_container,
                             signUpFragment,
                             tag);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 
@@ -91,10 +91,10 @@ public class SignInFragment extends Fragment {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
                     .beginTransaction();
             fragmentTransaction
-                    .o(R.id.home_container,
+                    .replace(R.id.home_container,
                             webViewFragment,
                             tag);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 
@@ -201,7 +201,7 @@ public class SignInFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        activity = k();
+        activity = getActivity();
         try {
             navigator = (MainNavigator) activity;
         } catch (ClassCastException e) {
@@ -215,10 +215,10 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
+    public void onDetach() {
         navigator.setFragmentShown(false);
         navigator = null;
-        super.r0();
+        super.onDetach();
     }
 
     // Hex-encoded MD5 digest, left-padded with zeros to 32 characters.

@@ -66,11 +66,11 @@ public class SignUpFragment extends Fragment {
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
                     .beginTransaction();
             fragmentTransaction
-                    .o(R.id.home_container,
+                    .replace(R.id.home_container,
                             webViewFragment,
                             tag);
             if (addToBackStack) fragmentTransaction.addToBackStack(tag);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 
@@ -161,7 +161,7 @@ public class SignUpFragment extends Fragment {
                                         "&act=";
                         openPage(link, false);
                     } else {
-                        if (U() && context != null) Toast.makeText(context,
+                        if (isAdded() && context != null) Toast.makeText(context,
                                 "Wrong username or password",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -188,7 +188,7 @@ public class SignUpFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        activity = k();
+        activity = getActivity();
         try {
             navigator = (MainNavigator) activity;
         } catch (ClassCastException e) {
@@ -202,10 +202,10 @@ public class SignUpFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
+    public void onDetach() {
         navigator.setFragmentShown(false);
         navigator = null;
-        super.r0();
+        super.onDetach();
     }
 
     private void submitRegistration() {
@@ -253,7 +253,7 @@ public class SignUpFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 registerButton.setVisibility(View.VISIBLE);
                 if (response.isSuccessful() && response.body() != null) {
-                    if (U()) {
+                    if (isAdded()) {
                         errorText.setText(response.body());
                         if (response.body()
                                 .equalsIgnoreCase("success")) {
@@ -267,7 +267,7 @@ public class SignUpFragment extends Fragment {
             public void onFailure(Call<String> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 registerButton.setVisibility(View.VISIBLE);
-                if (U() && context != null)
+                if (isAdded() && context != null)
                     Toast.makeText(context,
                             "Network connection failed!",
                             Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class SplashFragment extends Fragment {
   public void onAttach(Context context) {
     super.onAttach(context);
     this.context = context;
-    activity = k();
+    activity = getActivity();
     try {
       navigator = (MainNavigator) activity;
     } catch (ClassCastException e) {
@@ -60,9 +60,9 @@ public class SplashFragment extends Fragment {
   }
 
   @Override
-  public void r0() {
+  public void onDetach() {
     navigator.setFragmentShown(false);
     navigator = null;
-    super.r0();
+    super.onDetach();
   }
 }
