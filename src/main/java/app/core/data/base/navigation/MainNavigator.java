@@ -1,0 +1,6 @@
+package app.core.data.base.navigation;
+
+public interface MainNavigator {
+
+    void setFragmentShown(boolean shown);
+}
