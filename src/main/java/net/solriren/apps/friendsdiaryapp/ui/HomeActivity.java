@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import app.core.data.base.navigation.MainNavigator;
 import net.solriren.apps.friendsdiaryapp.R;
@@ -76,8 +75,7 @@ public class HomeActivity extends AppCompatActivity implements MainNavigator {
     }
 
     private void showScreen(Fragment fragment, String tag) {
-        FragmentManager manager = getSupportFragmentManager();
-        manager.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.home_container, fragment, tag)
                 .commit();
     }
