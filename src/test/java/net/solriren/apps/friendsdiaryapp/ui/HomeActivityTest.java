@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,7 +45,6 @@ public class HomeActivityTest {
     private static final String PAGES = "https://www.memobook.example/";
 
     private AuthServer server;
-    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
 
     @Before
@@ -63,8 +61,7 @@ public class HomeActivityTest {
 
     @Test
     public void startShowsSplashWithGifThenSignIn() throws Exception {
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(screen() instanceof SplashFragment);
         ImageView splash = activity.findViewById(R.id.splash_image);
         waitFor(() -> splash.getDrawable() instanceof GifDrawable);
@@ -217,8 +214,7 @@ public class HomeActivityTest {
     }
 
     private void startAtSignIn() {
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(HomeActivity.SPLASH_DELAY_MS));
         assertTrue(screen() instanceof SignInFragment);
     }
