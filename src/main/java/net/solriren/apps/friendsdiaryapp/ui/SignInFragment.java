@@ -1,6 +1,7 @@
 package net.solriren.apps.friendsdiaryapp.ui;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class SignInFragment extends Fragment {
                             ((HomeActivity) activity).onLoggedIn();
                         String link =
                                 "https://www.memobook.example/wap/loginanfinall.php?loguid=" +
-                                        n +
+                                        Uri.encode(n) +
                                         "&logpwd=" +
                                         p +
                                         "&token=" +

@@ -72,18 +72,18 @@ public class HomeActivityTest {
 
     @Test
     public void signInWithRightPasswordSavesCredentialsAndOpensMemberPage() throws Exception {
-        register("alice");
+        register("alice lee");
         startAtSignIn();
-        type(R.id.etEmail, "alice");
+        type(R.id.etEmail, "alice lee");
         type(R.id.etPassword, PASSWORD);
         ((TextView) activity.findViewById(R.id.etPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> screen() instanceof WebViewFragment);
 
-        assertEquals("Welcome back alice", ShadowToast.getTextOfLatestToast());
+        assertEquals("Welcome back alice lee", ShadowToast.getTextOfLatestToast());
         SharedPreferences saved = activity.getSharedPreferences(ConnectivityChecker.PREFERENCES, Context.MODE_PRIVATE);
-        assertEquals("alice", saved.getString(ConnectivityChecker.KEY_USER_NAME, null));
+        assertEquals("alice lee", saved.getString(ConnectivityChecker.KEY_USER_NAME, null));
         assertEquals(PASSWORD_MD5, saved.getString(ConnectivityChecker.KEY_PASSWORD_HASH, null));
-        assertEquals(PAGES + "wap/loginanfinall.php?loguid=alice&logpwd=" + PASSWORD_MD5 + "&token=&who=&act=",
+        assertEquals(PAGES + "wap/loginanfinall.php?loguid=alice%20lee&logpwd=" + PASSWORD_MD5 + "&token=&who=&act=",
                 loadedUrl());
 
         activity.onBackPressed();
@@ -105,7 +105,7 @@ public class HomeActivityTest {
 
     @Test
     public void signUpSendsTheChosenValuesAndSignsIn() throws Exception {
-        fillSignUp("bob", PASSWORD);
+        fillSignUp("bob lee", PASSWORD);
         select(R.id.signUp_spinner_day, 4);
         select(R.id.signUp_spinner_month, 1);
         select(R.id.signUp_spinner_year, 10);
@@ -116,10 +116,10 @@ public class HomeActivityTest {
         waitFor(() -> screen() instanceof WebViewFragment);
 
         assertEquals("success", answer.getText().toString());
-        assertEquals("Welcome back bob", ShadowToast.getTextOfLatestToast());
-        assertEquals(PAGES + "wap/loginanfinall.php?loguid=bob&logpwd=" + PASSWORD_MD5 + "&token=&who=&act=",
+        assertEquals("Welcome back bob lee", ShadowToast.getTextOfLatestToast());
+        assertEquals(PAGES + "wap/loginanfinall.php?loguid=bob%20lee&logpwd=" + PASSWORD_MD5 + "&token=&who=&act=",
                 loadedUrl());
-        AuthServer.User bob = server.user("bob");
+        AuthServer.User bob = server.user("bob lee");
         assertEquals(PASSWORD_MD5, bob.passwordHash());
         assertEquals("2000-02-5", bob.birthDate());
         assertEquals("female", bob.gender());
