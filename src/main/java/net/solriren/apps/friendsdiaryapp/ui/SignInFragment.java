@@ -145,7 +145,7 @@ public class SignInFragment extends Fragment {
     private void signIn(String n, String p) {
         progressBar.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.GONE);
-        AuthApi authApi = ApiClient.getClient("http://cloud.memobook.example").create(AuthApi.class);
+        AuthApi authApi = ApiClient.getClient("https://cloud.memobook.example").create(AuthApi.class);
         Call<String> call = authApi.login(n, p);
         call.enqueue(new Callback<String>() {
             @Override

@@ -109,7 +109,7 @@ public class SignUpFragment extends Fragment {
         backButton = view.findViewById(R.id.signUp_back);
         navigator.setFragmentShown(true);
         credentialStore = new ConnectivityChecker(context);
-        authApi = ApiClient.getClient("http://cloud.memobook.example")
+        authApi = ApiClient.getClient("https://cloud.memobook.example")
                 .create(AuthApi.class);
 
         dayNames = getResources()
