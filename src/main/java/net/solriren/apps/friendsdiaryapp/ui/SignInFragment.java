@@ -229,7 +229,7 @@ public class SignInFragment extends Fragment {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(s.getBytes(),
                     0,
-                    s.length());
+                    s.getBytes().length);
             BigInteger i = new BigInteger(1,
                     md.digest());
             digest = i.toString(16);
