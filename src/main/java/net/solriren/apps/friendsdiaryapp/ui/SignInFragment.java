@@ -179,7 +179,10 @@ public class SignInFragment extends Fragment {
                                     "Wrong username or password",
                                     Toast.LENGTH_SHORT).show();
                     }
-                }
+                } else if (context != null)
+                    Toast.makeText(context,
+                            "Network connection failed!",
+                            Toast.LENGTH_SHORT).show();
             }
 
             @Override

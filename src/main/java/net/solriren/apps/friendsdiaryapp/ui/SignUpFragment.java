@@ -166,7 +166,10 @@ public class SignUpFragment extends Fragment {
                                 "Wrong username or password",
                                 Toast.LENGTH_SHORT).show();
                     }
-                }
+                } else if (context != null)
+                    Toast.makeText(context,
+                            "Network connection failed!",
+                            Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -261,7 +264,10 @@ public class SignUpFragment extends Fragment {
                             signIn(userName, md5(password));
                         }
                     }
-                }
+                } else if (isAdded() && context != null)
+                    Toast.makeText(context,
+                            "Network connection failed!",
+                            Toast.LENGTH_SHORT).show();
             }
 
             @Override
