@@ -230,9 +230,7 @@ public class SignInFragment extends Fragment {
         String digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(s.getBytes(),
-                    0,
-                    s.getBytes().length);
+            md.update(s.getBytes());
             BigInteger i = new BigInteger(1,
                     md.digest());
             digest = i.toString(16);

@@ -287,9 +287,7 @@ public class SignUpFragment extends Fragment {
         String digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(s.getBytes(),
-                    0,
-                    s.getBytes().length);
+            md.update(s.getBytes());
             BigInteger i = new BigInteger(1,
                     md.digest());
             digest = i.toString(16);
