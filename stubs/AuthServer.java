@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's auth server (http://cloud.memobook.example), which can't be had here.
+ * Stand-in for the app's auth server (https://cloud.memobook.example), which can't be had here.
  * JDK only. It keeps the registered users in memory and answers the app's two form-encoded POSTs:
  *   /register  username, password, day, month, year, gender, country
  *              -> "success", or a sentence of refusal for an empty or taken name
