@@ -136,17 +136,17 @@ public class SignInFragment extends Fragment {
             }
             return false;
         });
-        loginButton.setOnClickListener(view1 -> attemptLogin());
-        registerButton.setOnClickListener(view12 -> openRegister());
-        resetPasswordButton.setOnClickListener(view13 -> openPage("https://www.memobook.example/forgetpass.php"));
-        termsButton.setOnClickListener(view14 -> openPage("https://www.memobook.example/termsmap.php"));
+        loginButton.setOnClickListener(v -> attemptLogin());
+        registerButton.setOnClickListener(v -> openRegister());
+        resetPasswordButton.setOnClickListener(v -> openPage("https://www.memobook.example/forgetpass.php"));
+        termsButton.setOnClickListener(v -> openPage("https://www.memobook.example/termsmap.php"));
     }
 
-    private void signIn(String n, String p) {
+    private void signIn(String userName, String passwordHash) {
         progressBar.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.GONE);
         AuthApi authApi = ApiClient.getClient("https://cloud.memobook.example").create(AuthApi.class);
-        Call<String> call = authApi.login(n, p);
+        Call<String> call = authApi.login(userName, passwordHash);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -157,16 +157,16 @@ public class SignInFragment extends Fragment {
                             .equalsIgnoreCase("success")) {
                         if (context != null)
                             Toast.makeText(context,
-                                    "Welcome back " + n,
+                                    "Welcome back " + userName,
                                     Toast.LENGTH_SHORT).show();
-                        credentialStore.saveCredentials(n, p);
+                        credentialStore.saveCredentials(userName, passwordHash);
                         if (activity != null)
                             ((HomeActivity) activity).onLoggedIn();
                         String link =
                                 "https://www.memobook.example/wap/loginanfinall.php?loguid=" +
-                                        Uri.encode(n) +
+                                        Uri.encode(userName) +
                                         "&logpwd=" +
-                                        p +
+                                        passwordHash +
                                         "&token=" +
                                         HomeActivity.token +
                                         "&who=" +

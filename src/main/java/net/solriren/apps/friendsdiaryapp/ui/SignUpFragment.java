@@ -123,18 +123,18 @@ public class SignUpFragment extends Fragment {
         countryValues = getResources()
                 .getStringArray(R.array.country_value);
 
-        registerButton.setOnClickListener(view1 -> submitRegistration());
-        backButton.setOnClickListener(view1 -> {
+        registerButton.setOnClickListener(v -> submitRegistration());
+        backButton.setOnClickListener(v -> {
             activity.onBackPressed();
         });
-        termsText.setOnClickListener(view12 -> openPage("https://www.memobook.example/termsofservice.php", true));
-        policyText.setOnClickListener(view13 -> openPage("https://www.memobook.example/privacypolicy.php", true));
+        termsText.setOnClickListener(v -> openPage("https://www.memobook.example/termsofservice.php", true));
+        policyText.setOnClickListener(v -> openPage("https://www.memobook.example/privacypolicy.php", true));
     }
 
-    private void signIn(String n, String p) {
+    private void signIn(String userName, String passwordHash) {
         progressBar.setVisibility(View.VISIBLE);
         registerButton.setVisibility(View.GONE);
-        Call<String> call = authApi.login(n, p);
+        Call<String> call = authApi.login(userName, passwordHash);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -145,16 +145,16 @@ public class SignUpFragment extends Fragment {
                             .equalsIgnoreCase("success")) {
                         if (context != null)
                             Toast.makeText(context,
-                                    "Welcome back " + n,
+                                    "Welcome back " + userName,
                                     Toast.LENGTH_SHORT).show();
-                        credentialStore.saveCredentials(n, p);
+                        credentialStore.saveCredentials(userName, passwordHash);
                         if (activity != null)
                             ((HomeActivity) activity).onLoggedIn();
                         String link =
                                 "https://www.memobook.example/wap/loginanfinall.php?loguid=" +
-                                        Uri.encode(n) +
+                                        Uri.encode(userName) +
                                         "&logpwd=" +
-                                        p +
+                                        passwordHash +
                                         "&token=" +
                                         HomeActivity.token +
                                         "&who=" +
