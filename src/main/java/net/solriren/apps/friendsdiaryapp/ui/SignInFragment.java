@@ -45,14 +45,14 @@ public class SignInFragment extends Fragment {
     private TextInputLayout userNameLayout;
     private TextInputLayout passwordLayout;
     private Button loginButton, registerButton, resetPasswordButton, termsButton;
-    private TextInputEditText emailInput, passwordInput;
+    private TextInputEditText userNameInput, passwordInput;
     private ProgressBar progressBar;
     private ConnectivityChecker credentialStore;
 
     private void attemptLogin() {
 
         hideKeyboard();
-        String userName = emailInput.getText()
+        String userName = userNameInput.getText()
                 .toString();
         String password = passwordInput.getText()
                 .toString();
@@ -121,7 +121,7 @@ public class SignInFragment extends Fragment {
         loginButton = view.findViewById(R.id.btnLogin);
         resetPasswordButton = view.findViewById(R.id.btn_reset_password);
         termsButton = view.findViewById(R.id.btn_termsofservice);
-        emailInput = view.findViewById(R.id.etEmail);
+        userNameInput = view.findViewById(R.id.etEmail);
         passwordInput = view.findViewById(R.id.etPassword);
         progressBar = view.findViewById(R.id.signIn_progress);
 

@@ -53,7 +53,7 @@ public class SignUpFragment extends Fragment {
     private AppCompatCheckBox termsCheckBox, privacyCheckBox;
     private TextView errorText, termsText, policyText;
     private Button registerButton;
-    private TextInputEditText emailInput, passwordInput;
+    private TextInputEditText userNameInput, passwordInput;
     private ProgressBar progressBar;
     private ImageView backButton;
     private String userName, password;
@@ -92,7 +92,7 @@ public class SignUpFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         userNameLayout = view.findViewById(R.id.signUp_userName_layout);
         passwordLayout = view.findViewById(R.id.signUp_userPassword_layout);
-        emailInput = view.findViewById(R.id.etEmail);
+        userNameInput = view.findViewById(R.id.etEmail);
         passwordInput = view.findViewById(R.id.etPassword);
         daySpinner = view.findViewById(R.id.signUp_spinner_day);
         monthSpinner = view.findViewById(R.id.signUp_spinner_month);
@@ -214,7 +214,7 @@ public class SignUpFragment extends Fragment {
 
     private void submitRegistration() {
         hideKeyboard();
-        userName = emailInput.getText()
+        userName = userNameInput.getText()
                 .toString();
         password = passwordInput.getText()
                 .toString();
